@@ -1,0 +1,6 @@
+package app.track.gps.gpstrackapp;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class NewRouteActivity extends AppCompatActivity {
+}

@@ -1,0 +1,94 @@
+package app.track.gps.gpstrackapp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import transit.TransitServer;
+
+/**
+ * The transit stand-in on the test's own data, with the HTTP proxy setting pointed at it, so that
+ * the app's requests to its fixed address are answered here; the clock moves only when a test says.
+ */
+public class Transit extends ExternalResource {
+
+    /** Two stations on one route (a straight line north, 0.1 degree, about 11.1 km) and two buses. */
+    static final String DATA = "{\"stations\":["
+            + "{\"code\":\"S1\",\"name\":\"Halte Satu\",\"latitude\":-6.3,\"longitude\":106.7,\"description\":\"a\"},"
+            + "{\"code\":\"S2\",\"name\":\"Halte Dua\",\"latitude\":-6.2,\"longitude\":106.7,\"description\":\"b\"}],"
+            + "\"routes\":[{\"code\":\"R 1\",\"name\":\"Rute Satu\",\"stations\":[\"S1\",\"S2\"],\"direction\":["
+            + "{\"latitude\":-6.3,\"longitude\":106.7},{\"latitude\":-6.2,\"longitude\":106.7}]}],"
+            + "\"buses\":[{\"code\":\"B1\",\"route\":\"R 1\",\"plateNumber\":\"B 1\",\"name\":\"Bus 1\",\"speed\":\"60\",\"status\":\"online\",\"start\":0},"
+            + "{\"code\":\"B2\",\"route\":\"R 1\",\"plateNumber\":\"B 2\",\"name\":\"Bus 2\",\"speed\":\"30\",\"status\":\"online\",\"start\":8}]}";
+
+    final AtomicLong clock = new AtomicLong();
+    private final String data;
+    private TransitServer server;
+
+    Transit() {
+        this(DATA);
+    }
+
+    Transit(String data) {
+        this.data = data;
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        server = new TransitServer(data, clock::get);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
+    }
+
+    @Override
+    protected void after() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop();
+    }
+
+    static void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    static GoogleMap map(FragmentActivity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map))
+                .getMapAsync(googleMap -> map[0] = googleMap);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    static Marker marker(GoogleMap map, String titleStart) {
+        for (Marker marker : map.getMarkers()) {
+            if (marker.getTitle().startsWith(titleStart)) {
+                return marker;
+            }
+        }
+        return null;
+    }
+}
