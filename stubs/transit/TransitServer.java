@@ -2,9 +2,10 @@
  * Stand-in for the transit server that the app calls at http://203.0.113.10, which can't be had
  * here. It serves the app's API (/api/v1/...) on 127.0.0.1 from a data file of its own
  * (stubs/transit/data.json, or another one): stations; routes with their direction points and the
- * stations each passes; buses with route, plate number, name, speed (whole km/h), status and
- * "start", the km along the route where the bus is when the server starts. Answers are computed:
- * each bus runs round its route's points at its speed as the clock goes on, and a station's
+ * stations each passes; buses with route, plate number, name, speed (whole km/h; a bus without one
+ * stands still and is sent without it), status and "start", the km along the route where the bus
+ * is when the server starts. Answers are computed: each bus runs round its route's points (from
+ * the last back to the first) at its speed as the clock goes on, and a station's
  * vehicles are the buses on the routes that pass it, each with eta, the whole minutes it needs at
  * its speed to reach the station along the route (-1 for a bus standing still). An unknown code
  * answers 404. The app reaches it through the JVM's HTTP proxy setting (http.proxyHost=127.0.0.1,
@@ -125,7 +126,8 @@ public class TransitServer {
             JSONArray points = route.getJSONArray("direction");
             double[] km = kilometres(points);
             double length = km[km.length - 1];
-            int speed = Integer.parseInt(bus.getString("speed"));
+            String speedText = bus.optString("speed", null);
+            int speed = speedText == null ? 0 : Integer.parseInt(speedText);
             double at = (bus.optDouble("start", 0) + speed * hours) % length;
             int segment = 1;
             while (segment < km.length - 1 && km[segment] < at) {
@@ -137,7 +139,7 @@ public class TransitServer {
             JSONObject vehicle = new JSONObject().put("code", bus.get("code")).put("name", bus.get("name"))
                     .put("latitude", from.getDouble("latitude") * (1 - fraction) + to.getDouble("latitude") * fraction)
                     .put("longitude", from.getDouble("longitude") * (1 - fraction) + to.getDouble("longitude") * fraction)
-                    .put("speed", String.valueOf(speed)).put("status", bus.get("status"));
+                    .put("speed", speedText).put("status", bus.get("status"));
             if (station == null) {
                 vehicles.put(vehicle);
             } else if (passes(route, station.getString("code"))) {

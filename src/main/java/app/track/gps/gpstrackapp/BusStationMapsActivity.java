@@ -274,7 +274,7 @@ public class BusStationMapsActivity extends AppCompatActivity implements OnMapRe
 
     private void loadBusStation(String code) {
 
-        String urlBusStation = "http://203.0.113.10/v1/api/bus-station/" + code;
+        String urlBusStation = "http://203.0.113.10/api/v1/bus-station/" + code;
 
         // The code is appended unescaped; only spaces are encoded.
         JsonObjectRequest request = new JsonObjectRequest(urlBusStation.replace(" ", "%20"), null,

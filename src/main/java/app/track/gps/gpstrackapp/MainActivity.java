@@ -925,15 +925,15 @@ public class MainActivity extends AppCompatActivity implements
         // tempcode is read when the request is built, so a tap changes only later requests.
         String urlBus = "http://203.0.113.10/api/v1/vehicle/bus-station/"+tempcode;
 
-        JsonArrayRequest getRequest = new JsonArrayRequest(urlBus,
-                new Response.Listener<JSONArray>()
+        JsonObjectRequest getRequest = new JsonObjectRequest(urlBus, null,
+                new Response.Listener<JSONObject>()
                 {
                     @Override
-                    public void onResponse(JSONArray response) {
+                    public void onResponse(JSONObject response) {
 
                         try {
                             VolleyLog.v("Response:%n %s", response.toString(4));
-                            parseETA(response);
+                            parseETA(response.getJSONArray("vehicles"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -1,5 +1,9 @@
 package app.track.gps.gpstrackapp;
 
+import static app.track.gps.gpstrackapp.Transit.grantLocation;
+import static app.track.gps.gpstrackapp.Transit.map;
+import static app.track.gps.gpstrackapp.Transit.marker;
+import static app.track.gps.gpstrackapp.Transit.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +28,9 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class BusStationMapsActivityTest {
 
+    @Rule
+    public final Transit transit = new Transit();
+
     private ActivityController<BusStationMapsActivity> controller;
 
     private BusStationMapsActivity start() {
@@ -27,6 +38,34 @@ public class BusStationMapsActivityTest {
                 .putExtra("codes", "S2").putExtra("name", "Halte Dua");
         controller = Robolectric.buildActivity(BusStationMapsActivity.class, intent).setup();
         return controller.get();
+    }
+
+    @After
+    public void stop() {
+        controller.pause().stop();
+    }
+
+    @Test
+    public void showsTheStation() throws InterruptedException {
+        grantLocation();
+        GoogleMap map = map(start());
+        waitFor(() -> marker(map, "Halte Dua") != null);
+        assertEquals(-6.2, marker(map, "Halte Dua").getPosition().latitude, 1e-9);
+        assertEquals(-6.276735, map.getCameraTarget().latitude, 1e-9);
+        assertEquals(106.713551, map.getCameraTarget().longitude, 1e-9);
+        assertTrue(map.isMyLocationEnabled());
+    }
+
+    @Test
+    public void busesOfTheStationMove() throws InterruptedException {
+        grantLocation();
+        GoogleMap map = map(start());
+        waitFor(() -> marker(map, "Bus 2, Speed : 30") != null);
+        Marker bus = marker(map, "Bus 1, Speed : 60");
+        assertEquals(-6.3, bus.getPosition().latitude, 1e-9);
+        transit.clock.addAndGet(6 * 60_000);
+        waitFor(() -> bus.getPosition().latitude > -6.25);
+        assertEquals(3, map.getMarkers().size());
     }
 
     @Test

@@ -14,14 +14,18 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 
+import java.util.List;
 import java.util.TimerTask;
 
 import org.junit.After;
@@ -51,6 +55,14 @@ public class MainActivityTest {
         GoogleMap map = map(activity);
         waitFor(() -> marker(map, "Bus 1") != null);
         return map;
+    }
+
+    private void waitForEta(String eta) throws InterruptedException {
+        waitFor(() -> activity.etaTV.getText().toString().equals("Estimasi Waktu Kedatangan: " + eta));
+    }
+
+    private static long count(GoogleMap map, String titleStart) {
+        return map.getMarkers().stream().filter(marker -> marker.getTitle().startsWith(titleStart)).count();
     }
 
     @After
@@ -139,5 +151,86 @@ public class MainActivityTest {
         assertEquals(-6.272797, map.getCameraTarget().latitude, 1e-9);
         assertEquals(106.698839, map.getCameraTarget().longitude, 1e-9);
         assertEquals(12, map.getCameraZoom(), 0);
+    }
+
+    @Test
+    public void stationsAreMarkersAndTheChosenOneIsOpen() throws InterruptedException {
+        grantLocation();
+        start();
+        GoogleMap map = polling();
+        assertEquals("S1", marker(map, "Halte Satu").getTag());
+        assertEquals(-6.3, marker(map, "Halte Satu").getPosition().latitude, 1e-9);
+        assertEquals("S2", marker(map, "Halte Dua").getTag());
+        assertTrue(map.getMarkers().stream().anyMatch(marker -> "S2".equals(marker.getTag()) && marker.isInfoWindowShown()));
+        assertFalse(map.getMarkers().stream().anyMatch(marker -> "S1".equals(marker.getTag()) && marker.isInfoWindowShown()));
+        assertEquals(View.VISIBLE, activity.etaTV.getVisibility());
+    }
+
+    @Test
+    public void eachRouteIsAPurpleLine() throws InterruptedException {
+        grantLocation();
+        start();
+        GoogleMap map = polling();
+        waitFor(() -> map.getPolylines().stream().anyMatch(line -> line.getPoints().size() == 2)
+                && map.getPolylines().stream().anyMatch(line -> line.getPoints().size() == 3));
+        for (Polyline line : map.getPolylines()) {
+            assertEquals(Color.parseColor("#9c27b0"), line.getColor());
+            List<LatLng> points = line.getPoints();
+            // R 1 runs north and back, R2 east
+            double[] expected = points.size() == 3 ? new double[]{-6.3, 106.7, -6.2, 106.7, -6.3, 106.7}
+                    : new double[]{-6.2, 106.7, -6.2, 106.8};
+            for (int i = 0; i < points.size(); i++) {
+                assertEquals(expected[2 * i], points.get(i).latitude, 1e-9);
+                assertEquals(expected[2 * i + 1], points.get(i).longitude, 1e-9);
+            }
+        }
+    }
+
+    @Test
+    public void busesAreMarkersThatMove() throws InterruptedException {
+        grantLocation();
+        start();
+        GoogleMap map = polling();
+        Marker bus = marker(map, "Bus 1, Speed : 60");
+        assertEquals(-6.3, bus.getPosition().latitude, 1e-9);
+        transit.clock.addAndGet(6 * 60_000);
+        waitFor(() -> bus.getPosition().latitude > -6.25);
+        assertEquals(1, count(map, "Bus 1"));
+        assertEquals(1, count(map, "Bus 2"));
+    }
+
+    @Test
+    public void etaOfTheChosenStation() throws InterruptedException {
+        grantLocation();
+        start();
+        waitForEta(" B1 : 11 menit B2 : 6 menit");
+    }
+
+    @Test
+    public void tappingAStationSwitchesTheEta() throws InterruptedException {
+        grantLocation();
+        start();
+        GoogleMap map = polling();
+        waitForEta(" B1 : 11 menit B2 : 6 menit");
+        map.tap(marker(map, "Halte Satu"));
+        waitForEta(" B1 : 0 menit B2 : 28 menit");
+    }
+
+    @Test
+    public void pollingRules() throws Exception {
+        // Bus 2 comes without a speed
+        transit.serve(Transit.DATA.replace("\"speed\":\"30\",", ""));
+        grantLocation();
+        start();
+        GoogleMap map = polling();
+        assertEquals(1, count(map, "Bus 2, Speed : 10"));
+        waitForEta(" B1 : 11 menit B2 : -1 menit");
+
+        // a bus first seen in a later answer gets no marker; the arrival time falls as a bus nears
+        transit.serve(Transit.DATA.replace("\"code\":\"B2\"", "\"code\":\"B3\""));
+        transit.clock.addAndGet(5 * 60_000);
+        waitForEta(" B1 : 6 menit B3 : 1 menit");
+        waitFor(() -> marker(map, "Bus 1").getPosition().latitude > -6.26);
+        assertEquals(0, count(map, "Bus 3"));
     }
 }

@@ -25,29 +25,34 @@ import transit.TransitServer;
  */
 public class Transit extends ExternalResource {
 
-    /** Two stations on one route (a straight line north, 0.1 degree, about 11.1 km) and two buses. */
+    /**
+     * Two stations and two buses on route "R 1", which runs 0.1 degree (11.12 km) north and back;
+     * route R2 has no bus. Bus 1 (60 km/h) starts at Halte Satu, Bus 2 (30 km/h) 8 km along.
+     */
     static final String DATA = "{\"stations\":["
             + "{\"code\":\"S1\",\"name\":\"Halte Satu\",\"latitude\":-6.3,\"longitude\":106.7,\"description\":\"a\"},"
             + "{\"code\":\"S2\",\"name\":\"Halte Dua\",\"latitude\":-6.2,\"longitude\":106.7,\"description\":\"b\"}],"
             + "\"routes\":[{\"code\":\"R 1\",\"name\":\"Rute Satu\",\"stations\":[\"S1\",\"S2\"],\"direction\":["
-            + "{\"latitude\":-6.3,\"longitude\":106.7},{\"latitude\":-6.2,\"longitude\":106.7}]}],"
+            + "{\"latitude\":-6.3,\"longitude\":106.7},{\"latitude\":-6.2,\"longitude\":106.7},{\"latitude\":-6.3,\"longitude\":106.7}]},"
+            + "{\"code\":\"R2\",\"name\":\"Rute Dua\",\"stations\":[\"S2\"],\"direction\":["
+            + "{\"latitude\":-6.2,\"longitude\":106.7},{\"latitude\":-6.2,\"longitude\":106.8}]}],"
             + "\"buses\":[{\"code\":\"B1\",\"route\":\"R 1\",\"plateNumber\":\"B 1\",\"name\":\"Bus 1\",\"speed\":\"60\",\"status\":\"online\",\"start\":0},"
             + "{\"code\":\"B2\",\"route\":\"R 1\",\"plateNumber\":\"B 2\",\"name\":\"Bus 2\",\"speed\":\"30\",\"status\":\"online\",\"start\":8}]}";
 
+    /** The stand-in's clock in ms; the buses move only when a test moves it. */
     final AtomicLong clock = new AtomicLong();
-    private final String data;
     private TransitServer server;
-
-    Transit() {
-        this(DATA);
-    }
-
-    Transit(String data) {
-        this.data = data;
-    }
 
     @Override
     protected void before() throws Throwable {
+        serve(DATA);
+    }
+
+    /** Serves the given data from now on, on a new server. */
+    void serve(String data) throws Exception {
+        if (server != null) {
+            server.stop();
+        }
         server = new TransitServer(data, clock::get);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
