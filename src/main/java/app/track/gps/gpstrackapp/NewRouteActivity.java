@@ -1,6 +1,7 @@
 package app.track.gps.gpstrackapp;
 
-import android.support.v7.app.AppCompatActivity;
-
-public class NewRouteActivity extends AppCompatActivity {
+/**
+ * routeLL's screen: the same route list as RouteActivity.
+ */
+public class NewRouteActivity extends RouteActivity {
 }
