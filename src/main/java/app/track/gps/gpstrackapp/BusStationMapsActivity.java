@@ -156,6 +156,8 @@ public class BusStationMapsActivity extends AppCompatActivity implements OnMapRe
             @Override
             public void onClick(View v) {
                 Intent intentScan = new Intent(BusStationMapsActivity.this, MainActivity.class);
+                // The main map opens on this station, with its arrival times.
+                intentScan.putExtra("codes", codes);
                 // Clearing the task makes MainActivity the only activity left, so back does not
                 // return here.
                 intentScan.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -444,13 +446,6 @@ public class BusStationMapsActivity extends AppCompatActivity implements OnMapRe
                             Marker marker = bus.getMarker();
                             marker.setPosition(latLng);
                             marker.setTitle(name +", Speed : "+speed);
-
-                            // Takes the first two characters as the number, so "45 km/h" gives
-                            // 45.0. A speed shorter than two characters, or not numeric there,
-                            // throws an unchecked exception that the JSONException handler does
-                            // not catch.
-                            String newSpeed = speed.substring(0,2);
-                            Double newSpeedValue = Double.parseDouble(newSpeed);
 
                             if (latLngBus != null) {
 

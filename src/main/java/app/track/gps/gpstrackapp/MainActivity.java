@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements
     /**
      * requestPermissions returns at once and the grant arrives later, so on a run without
      * permission the block at 239 is skipped in this call and no location updates, queues or loads
-     * are set up.
+     * are set up; onRequestPermissionsResult starts the screen again once it is granted.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -129,9 +129,9 @@ public class MainActivity extends AppCompatActivity implements
         mapFragment.getMapAsync(this);
         getSupportActionBar().hide();
 
-        // The launching intent must carry a "codes" extra; it is the station code whose ETA is
-        // polled and whose info window opens once stations are parsed.
-        tempcode = getIntent().getExtras().getString("codes");
+        // The "codes" extra, when the launching intent has one, is the station code whose ETA is
+        // polled and whose info window opens once stations are parsed; otherwise it is null.
+        tempcode = getIntent().getStringExtra("codes");
 
         recenterIV = (ImageView) findViewById(R.id.recenterIV);
         fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -614,7 +614,7 @@ public class MainActivity extends AppCompatActivity implements
 
 
                 // Opens the info window of the station named by the "codes" extra.
-                if(tempcode.equals(code)){
+                if(code.equals(tempcode)){
                     mMarker.showInfoWindow();
                     etaTV.setVisibility(View.VISIBLE);
                 }
@@ -793,6 +793,17 @@ public class MainActivity extends AppCompatActivity implements
         }
         // Any key other than back is reported as not handled.
         return false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int result : grantResults) {
+            if (requestCode == LOCATION_PERMISSION_REQUEST_CODE && result == PackageManager.PERMISSION_GRANTED) {
+                recreate();
+                return;
+            }
+        }
     }
 
     @Override

@@ -69,6 +69,17 @@ public class BusStationMapsActivityTest {
     }
 
     @Test
+    public void standingBusIsDrawn() throws Exception {
+        transit.serve(Transit.DATA.replace("\"speed\":\"30\"", "\"speed\":\"0\""));
+        grantLocation();
+        GoogleMap map = map(start());
+        waitFor(() -> marker(map, "Bus 1") != null);
+        transit.clock.addAndGet(6 * 60_000);
+        waitFor(() -> marker(map, "Bus 1").getPosition().latitude > -6.25);
+        assertEquals(-6.3 + 8 / 111.19, marker(map, "Bus 2, Speed : 0").getPosition().latitude, 1e-3);
+    }
+
+    @Test
     public void fabMenuOpensTheOtherScreens() {
         BusStationMapsActivity activity = start();
         assertEquals("Halte Dua", ((TextView) activity.findViewById(R.id.nameTV)).getText().toString());
@@ -87,6 +98,7 @@ public class BusStationMapsActivityTest {
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());
+        assertEquals("S2", main.getStringExtra("codes"));
         assertTrue(activity.isFinishing());
     }
 

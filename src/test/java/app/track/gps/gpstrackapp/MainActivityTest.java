@@ -15,7 +15,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.graphics.Color;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -232,5 +235,30 @@ public class MainActivityTest {
         waitForEta(" B1 : 6 menit B3 : 1 menit");
         waitFor(() -> marker(map, "Bus 1").getPosition().latitude > -6.26);
         assertEquals(0, count(map, "Bus 3"));
+    }
+
+    @Test
+    public void launcherStartDrawsStationsAndPollsBuses() throws InterruptedException {
+        grantLocation();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
+        activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        GoogleMap map = polling();
+        assertEquals("S1", marker(map, "Halte Satu").getTag());
+        assertEquals("S2", marker(map, "Halte Dua").getTag());
+        assertEquals(View.GONE, activity.etaTV.getVisibility());
+    }
+
+    @Test
+    public void grantAfterTheFirstStartLoadsTheMap() throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        grantLocation();
+        activity.onRequestPermissionsResult(1, shadowOf(activity).getLastRequestedPermission().requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.get();
+        assertEquals("Halte Dua", marker(polling(), "Halte Dua").getTitle());
     }
 }
