@@ -1,6 +1,7 @@
 package app.track.gps.gpstrackapp;
 
 import static app.track.gps.gpstrackapp.Transit.grantLocation;
+import static app.track.gps.gpstrackapp.Transit.lastLocation;
 import static app.track.gps.gpstrackapp.Transit.map;
 import static app.track.gps.gpstrackapp.Transit.marker;
 import static app.track.gps.gpstrackapp.Transit.waitFor;
@@ -13,10 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.graphics.Color;
 import android.content.pm.PackageManager;
-import android.location.LocationManager;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -126,11 +125,7 @@ public class MainActivityTest {
     @Test
     public void userMarkerAtLastLocation() throws InterruptedException {
         grantLocation();
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(-6.25);
-        location.setLongitude(106.71);
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        lastLocation(-6.25, 106.71);
         start();
         int users = 0;
         for (Marker marker : polling().getMarkers()) {

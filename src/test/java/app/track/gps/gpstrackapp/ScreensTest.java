@@ -1,15 +1,13 @@
 package app.track.gps.gpstrackapp;
 
 import static app.track.gps.gpstrackapp.Transit.grantLocation;
+import static app.track.gps.gpstrackapp.Transit.lastLocation;
 import static app.track.gps.gpstrackapp.Transit.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -58,11 +56,7 @@ public class ScreensTest {
     @Test
     public void nearListPutsTheNearestFirst() throws InterruptedException {
         grantLocation();
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(-6.21);
-        location.setLongitude(106.7);
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+        lastLocation(-6.21, 106.7);
         Intent near = new Intent(RuntimeEnvironment.getApplication(), BusStationActivity.class).putExtra("type", 1);
         Activity activity = Robolectric.buildActivity(BusStationActivity.class, near).setup().get();
         assertEquals(Arrays.asList("Halte Dua", "Halte Satu"), names(activity, 2));

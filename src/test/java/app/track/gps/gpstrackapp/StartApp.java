@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
@@ -46,12 +44,8 @@ public class StartApp {
         Transit transit = new Transit();
         transit.serve(new String(Files.readAllBytes(Paths.get(System.getProperty("transit.data", "stubs/transit/data.json"))), "UTF-8"));
 
+        Transit.lastLocation(-6.2745, 106.7005);
         Context context = RuntimeEnvironment.getApplication();
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(-6.2745);
-        location.setLongitude(106.7005);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
