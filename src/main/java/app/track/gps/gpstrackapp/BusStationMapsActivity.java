@@ -72,6 +72,7 @@ public class BusStationMapsActivity extends AppCompatActivity implements OnMapRe
             fabInfo, fabBusStop;
     boolean isOpen = false;
     final Timer time = new Timer();
+    boolean isStopped = false;
     LatLng latLngBus=null;
     String name;
     private FloatingActionButton fabCheckPoint;
@@ -174,9 +175,12 @@ public class BusStationMapsActivity extends AppCompatActivity implements OnMapRe
                 == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
-            // HAVE PERMISSION
+            // HAVE PERMISSION; updates run until onDestroy, and the GPS provider needs the fine one.
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 10, this);
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 10, this);
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                    == PackageManager.PERMISSION_GRANTED) {
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 10, this);
+            }
             antrianRequestHalte = Volley.newRequestQueue(this.getApplicationContext());
 
 
@@ -185,13 +189,17 @@ public class BusStationMapsActivity extends AppCompatActivity implements OnMapRe
 
                 @Override
                 public void onRequestFinished(Request<Object> request) {
+                    if (isFinishing() || isDestroyed()) {
+                        return;
+                    }
                     // Runs once the station request finishes, whether it succeeded or failed, so
                     // polling starts even if no station marker was drawn. Polling reuses this
                     // queue first; the first tick stops it and every later tick runs on a fresh
                     // queue.
                     antrianRequest = antrianRequestHalte;
                     // No delay, then every 3000 ms. TimerTask runs on the Timer's own thread, so
-                    // the work is posted to the UI thread, where map markers must be changed.
+                    // the work is posted to the UI thread, where map markers must be changed; ticks
+                    // while the screen is stopped are skipped.
                     time.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -199,7 +207,9 @@ public class BusStationMapsActivity extends AppCompatActivity implements OnMapRe
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    schedulerTask(codes);
+                                    if (!isStopped) {
+                                        schedulerTask(codes);
+                                    }
                                 }
                             });
                         }
@@ -549,13 +559,25 @@ public class BusStationMapsActivity extends AppCompatActivity implements OnMapRe
     @Override
     protected void onStop () {
         super.onStop();
+        // Polling pauses until onStart; the Timer is cancelled in onDestroy.
+        isStopped = true;
         if (antrianRequest != null) {
 
-            // A cancelled Timer accepts no new tasks, so polling does not resume when the activity
-            // comes back. The timer is cancelled only if polling has already started.
-            time.cancel();
             Log.i("INFO STOP","STOP REQUEST....");
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        isStopped = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        time.cancel();
+        locationManager.removeUpdates(this);
     }
 
     /**

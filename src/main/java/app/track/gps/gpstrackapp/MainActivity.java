@@ -63,7 +63,8 @@ import org.json.JSONObject;
 
 /**
  * Map screen that draws bus stations, routes and live buses fetched over HTTP, then polls bus
- * positions and the chosen station's ETA every 2000 ms once the first station load finishes.
+ * positions and the chosen station's ETA every 2000 ms once the first station load finishes,
+ * while the screen is started.
  */
 public class MainActivity extends AppCompatActivity implements
         OnMapReadyCallback, LocationListener {
@@ -93,6 +94,7 @@ public class MainActivity extends AppCompatActivity implements
     Animation fab_close, fab_open, rotate_clockwise, rotate_anticlock;
 
     final Timer time = new Timer();
+    boolean isStopped = false;
 
     Location userLocation;
     private FusedLocationProviderClient mFusedLocationClient;
@@ -278,15 +280,18 @@ public class MainActivity extends AppCompatActivity implements
                 }
             });
 
-            // Both providers report every 1000 ms or 10 m to this activity, and onLocationChanged
-            // leaves those fixes unused.
+            // Both providers report every 1000 ms or 10 m to this activity until onDestroy, and
+            // onLocationChanged leaves those fixes unused. The GPS provider needs the fine
+            // permission; a user may grant only the coarse one.
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                     1000,
                     10, this);
 
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                    1000,
-                    10, this);
+            if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+                        1000,
+                        10, this);
+            }
 
 
 
@@ -296,10 +301,14 @@ public class MainActivity extends AppCompatActivity implements
             antrianRequestRoute = Volley.newRequestQueue(getApplicationContext());
 
             // Fires for every request that finishes on this queue, success or error, and each call
-            // adds another repeating task to the shared Timer.
+            // adds another repeating task to the shared Timer, unless the screen is already
+            // closing and the Timer cancelled.
             antrianRequestHalte.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
                 @Override
                 public void onRequestFinished(Request<Object> request) {
+                    if (isFinishing() || isDestroyed()) {
+                        return;
+                    }
 
                     // The first poll therefore stops the station queue itself before replacing it
                     // with a fresh one.
@@ -310,11 +319,14 @@ public class MainActivity extends AppCompatActivity implements
                         @Override
                         public void run() {
                             // Marker updates and queue creation are moved to the UI thread because
-                            // the Timer thread must not touch the map.
+                            // the Timer thread must not touch the map; ticks while the screen is
+                            // stopped are skipped.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    schedulerTask();
+                                    if (!isStopped) {
+                                        schedulerTask();
+                                    }
                                 }
                             });
 
@@ -829,6 +841,20 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onStop(){
         super.onStop();
+        isStopped = true;
+    }
+
+    @Override
+    protected void onStart(){
+        super.onStart();
+        isStopped = false;
+    }
+
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        time.cancel();
+        locationManager.removeUpdates(this);
     }
 
     private void parseRoute(JSONArray result){
@@ -852,8 +878,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void loadRoute(String RTcode, int ind){
-        // Each route gets its own new queue.
-        RequestQueue drawRouteRequest = Volley.newRequestQueue(getApplicationContext());
+        // All routes share the route list's queue.
+        RequestQueue drawRouteRequest = antrianRequestRoute;
 
         String urlRoute = "http://203.0.113.10/api/v1/route/" + RTcode;
 

@@ -1,6 +1,8 @@
 package app.track.gps.gpstrackapp;
 
 import static app.track.gps.gpstrackapp.Transit.grantLocation;
+import static app.track.gps.gpstrackapp.Transit.idleFor;
+import static app.track.gps.gpstrackapp.Transit.locationUpdates;
 import static app.track.gps.gpstrackapp.Transit.map;
 import static app.track.gps.gpstrackapp.Transit.marker;
 import static app.track.gps.gpstrackapp.Transit.waitFor;
@@ -42,7 +44,9 @@ public class BusStationMapsActivityTest {
 
     @After
     public void stop() {
-        controller.pause().stop();
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -77,6 +81,26 @@ public class BusStationMapsActivityTest {
         transit.clock.addAndGet(6 * 60_000);
         waitFor(() -> marker(map, "Bus 1").getPosition().latitude > -6.25);
         assertEquals(-6.3 + 8 / 111.19, marker(map, "Bus 2, Speed : 0").getPosition().latitude, 1e-3);
+    }
+
+    @Test
+    public void pollingWaitsWhileStoppedAndLocationEndsWithTheScreen() throws InterruptedException {
+        grantLocation();
+        start();
+        // left at once, mostly before the station's answer arrives; a poll already sent may answer
+        controller.pause().stop();
+        GoogleMap map = map(controller.get());
+        waitFor(() -> marker(map, "Halte Dua") != null);
+        idleFor(500);
+        transit.clock.addAndGet(6 * 60_000);
+        idleFor(3500);
+        Marker bus = marker(map, "Bus 1");
+        assertTrue(bus == null || bus.getPosition().latitude < -6.29);
+        controller.restart().resume();
+        waitFor(() -> marker(map, "Bus 1") != null && marker(map, "Bus 1").getPosition().latitude > -6.25);
+        assertTrue(locationUpdates());
+        controller.pause().stop().destroy();
+        assertFalse(locationUpdates());
     }
 
     @Test

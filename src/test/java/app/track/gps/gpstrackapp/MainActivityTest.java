@@ -1,6 +1,8 @@
 package app.track.gps.gpstrackapp;
 
 import static app.track.gps.gpstrackapp.Transit.grantLocation;
+import static app.track.gps.gpstrackapp.Transit.idleFor;
+import static app.track.gps.gpstrackapp.Transit.locationUpdates;
 import static app.track.gps.gpstrackapp.Transit.lastLocation;
 import static app.track.gps.gpstrackapp.Transit.map;
 import static app.track.gps.gpstrackapp.Transit.marker;
@@ -44,12 +46,20 @@ public class MainActivityTest {
     @Rule
     public final Transit transit = new Transit();
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     private MainActivity start() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("codes", "S2");
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         return activity;
+    }
+
+    /** Live Volley threads: each request queue runs five until it is stopped. */
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().startsWith("com.android.volley.")).count();
     }
 
     /** Waits until the stations' load has started the bus polling, so that none is left in flight. */
@@ -106,10 +116,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backStopsPollingAndCloses() {
-        start();
+    public void backStopsPollingAndCloses() throws InterruptedException {
+        grantLocation();
+        // back at once, while the stations load
+        activity = Robolectric.buildActivity(MainActivity.class).create().get();
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(activity.isFinishing());
+        GoogleMap map = map(activity);
+        waitFor(() -> count(map, "Halte Dua") == 2);
         try {
             activity.time.schedule(new TimerTask() {
                 @Override
@@ -120,6 +134,23 @@ public class MainActivityTest {
         } catch (IllegalStateException cancelled) {
             // the polling timer is cancelled
         }
+    }
+
+    @Test
+    public void stoppedScreenSkipsPollsAndDestroyEndsLocation() throws InterruptedException {
+        grantLocation();
+        start();
+        Marker bus = marker(polling(), "Bus 1");
+        controller.pause().stop();
+        idleFor(500);
+        transit.clock.addAndGet(6 * 60_000);
+        idleFor(2500);
+        assertEquals(-6.3, bus.getPosition().latitude, 1e-9);
+        controller.restart().resume();
+        waitFor(() -> bus.getPosition().latitude > -6.25);
+        assertTrue(locationUpdates());
+        controller.pause().stop().destroy();
+        assertFalse(locationUpdates());
     }
 
     @Test
@@ -166,11 +197,15 @@ public class MainActivityTest {
 
     @Test
     public void eachRouteIsAPurpleLine() throws InterruptedException {
+        long threads = volleyThreads();
         grantLocation();
         start();
         GoogleMap map = polling();
         waitFor(() -> map.getPolylines().stream().anyMatch(line -> line.getPoints().size() == 2)
                 && map.getPolylines().stream().anyMatch(line -> line.getPoints().size() == 3));
+        // the routes share one queue; the polls leave at most three more, five threads each
+        activity.time.cancel();
+        waitFor(() -> volleyThreads() - threads <= 20);
         for (Polyline line : map.getPolylines()) {
             assertEquals(Color.parseColor("#9c27b0"), line.getColor());
             List<LatLng> points = line.getPoints();
@@ -247,7 +282,7 @@ public class MainActivityTest {
 
     @Test
     public void grantAfterTheFirstStartLoadsTheMap() throws InterruptedException {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         grantLocation();
         activity.onRequestPermissionsResult(1, shadowOf(activity).getLastRequestedPermission().requestedPermissions,

@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import transit.TransitServer;
 
@@ -90,6 +91,20 @@ public class Transit extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the main looper for the given time. */
+    static void idleFor(long millis) throws InterruptedException {
+        long end = System.nanoTime() + millis * 1_000_000;
+        waitFor(() -> System.nanoTime() > end);
+    }
+
+    /** Whether a location provider still reports to a listener. */
+    static boolean locationUpdates() {
+        ShadowLocationManager manager = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE));
+        return !manager.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty()
+                || !manager.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty();
     }
 
     static GoogleMap map(FragmentActivity activity) {
