@@ -95,24 +95,24 @@ public class BusStationMapsActivity extends AppCompatActivity implements OnMapRe
         codes   = newBundle.getString("codes");
         name   = newBundle.getString("name");
 
-        fabb = (FloatingActionButton) findViewById(R.id.fabb);
-        etaTV = (TextView) findViewById(R.id.etaTV);
-        nameTV = (TextView) findViewById(R.id.nameTV);
+        fabb = findViewById(R.id.fabb);
+        etaTV = findViewById(R.id.etaTV);
+        nameTV = findViewById(R.id.nameTV);
         etaTV.setText("Estimasi Waktu Kedatangan Bus:\n6 menit");
         nameTV.setText(name);
 
-        fabMain = (FloatingActionButton) findViewById(R.id.fabMain);
-        fabInfo = (FloatingActionButton) findViewById(R.id.fabInfo);
-        fabBusStop = (FloatingActionButton) findViewById(R.id.fabBusStop);
+        fabMain = findViewById(R.id.fabMain);
+        fabInfo = findViewById(R.id.fabInfo);
+        fabBusStop = findViewById(R.id.fabBusStop);
 
-        fabCheckPoint = (FloatingActionButton) findViewById(R.id.fabCheckPoint);
+        fabCheckPoint = findViewById(R.id.fabCheckPoint);
 
         fab_open = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_open);
         fab_close = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_close);
         rotate_clockwise = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_clockwise);
         rotate_anticlock = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_anticlock);
 
-       coordinatorLayout = (CoordinatorLayout) findViewById(R.id.main_layout);
+       coordinatorLayout = findViewById(R.id.main_layout);
 
         fabb.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -399,13 +399,11 @@ public class BusStationMapsActivity extends AppCompatActivity implements OnMapRe
      */
     private void parseBusStation(JSONObject result) {
         try {
-            JSONObject jsonObject = result;
-
-                String code	 = jsonObject.getString("code");
-                String name = jsonObject.getString("name");
-                double latitude = jsonObject.getDouble("latitude");
-                double longitude = jsonObject.getDouble("longitude");
-                String description = jsonObject.getString("description");
+                String code	 = result.getString("code");
+                String name = result.getString("name");
+                double latitude = result.getDouble("latitude");
+                double longitude = result.getDouble("longitude");
+                String description = result.getString("description");
 
                 MarkerOptions markerOptions = new MarkerOptions();
                 LatLng latLng = new LatLng(latitude,longitude);
@@ -415,7 +413,7 @@ public class BusStationMapsActivity extends AppCompatActivity implements OnMapRe
                 markerOptions.title(name);
                 markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_bus_stop));
 
-                Marker marker = mMap.addMarker(markerOptions);
+                mMap.addMarker(markerOptions);
                 latLngBusStation = latLng;
 
         } catch (JSONException e) {

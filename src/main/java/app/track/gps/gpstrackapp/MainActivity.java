@@ -135,12 +135,12 @@ public class MainActivity extends AppCompatActivity implements
         // polled and whose info window opens once stations are parsed; otherwise it is null.
         tempcode = getIntent().getStringExtra("codes");
 
-        recenterIV = (ImageView) findViewById(R.id.recenterIV);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        recenterIV = findViewById(R.id.recenterIV);
+        fab = findViewById(R.id.fab);
 
-        nearLL = (LinearLayout) findViewById(R.id.nearLL);
-        stopLL = (LinearLayout) findViewById(R.id.stopLL);
-        routeLL = (LinearLayout) findViewById(R.id.routeLL);
+        nearLL = findViewById(R.id.nearLL);
+        stopLL = findViewById(R.id.stopLL);
+        routeLL = findViewById(R.id.routeLL);
 
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
@@ -173,19 +173,19 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 });
 
-        etaTV = (TextView) findViewById(R.id.etaTV);
+        etaTV = findViewById(R.id.etaTV);
 
 
-        fabInfo = (FloatingActionButton) findViewById(R.id.fabInfo);
-        fabBusStop = (FloatingActionButton) findViewById(R.id.fabBusStop);
-        fabCheckPoint = (FloatingActionButton) findViewById(R.id.fabCheckPoint);
+        fabInfo = findViewById(R.id.fabInfo);
+        fabBusStop = findViewById(R.id.fabBusStop);
+        fabCheckPoint = findViewById(R.id.fabCheckPoint);
 
         fab_open = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_open);
         fab_close = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fab_close);
         rotate_clockwise = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_clockwise);
         rotate_anticlock = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate_anticlock);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.main_layout);
+        coordinatorLayout = findViewById(R.id.main_layout);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -725,7 +725,7 @@ public class MainActivity extends AppCompatActivity implements
 
                             bus.setMarker(markerTO);
                             // BusLocation takes longitude first, then latitude.
-                            bus.setBusLocation(new BusLocation(Double.valueOf(lng), Double.valueOf(lat)));
+                            bus.setBusLocation(new BusLocation(lng, lat));
 
                         }
                     }
@@ -774,7 +774,7 @@ public class MainActivity extends AppCompatActivity implements
                     Bus bus = new Bus();
                     bus.setCode(code);
                     // Same longitude-then-latitude order as the update branch.
-                    bus.setBusLocation(new BusLocation(Double.valueOf(lng), Double.valueOf(lat)));
+                    bus.setBusLocation(new BusLocation(lng, lat));
                     bus.setMarker(markerTO);
 
 
@@ -878,9 +878,6 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void loadRoute(String RTcode, int ind){
-        // All routes share the route list's queue.
-        RequestQueue drawRouteRequest = antrianRequestRoute;
-
         String urlRoute = "http://203.0.113.10/api/v1/route/" + RTcode;
 
         // Route codes may contain spaces, which are encoded as %20 before the URL is used.
@@ -916,8 +913,8 @@ public class MainActivity extends AppCompatActivity implements
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         getRequest.setRetryPolicy(policy);
 
-        // add it to the RequestQueue
-        drawRouteRequest.add(getRequest);
+        // add it to the RequestQueue; all routes share the route list's queue
+        antrianRequestRoute.add(getRequest);
 
     }
 
@@ -939,8 +936,8 @@ public class MainActivity extends AppCompatActivity implements
             for (int z = 0; z < routeArray.length(); z++) {
                 JSONObject routeObject = routeArray.getJSONObject(z);
 
-                Double lon = routeObject.getDouble("longitude");
-                Double lat = routeObject.getDouble("latitude");
+                double lon = routeObject.getDouble("longitude");
+                double lat = routeObject.getDouble("latitude");
 
 
                 LatLng intLatLng = new LatLng(lat, lon);
