@@ -311,7 +311,7 @@ public class BusStationMapsActivity extends AppCompatActivity implements OnMapRe
 
         int socketTimeout = 10000;//10 seconds
         // One retry with backoff 1.0, so the retry's timeout doubles: 10000 ms, then 20000 ms.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setRetryPolicy(policy);
 
         antrianRequestHalte.add(request);
@@ -346,7 +346,7 @@ public class BusStationMapsActivity extends AppCompatActivity implements OnMapRe
         int socketTimeout = 30000;//30 seconds
         // Same policy: 30000 ms, then 60000 ms on the retry. Both are longer than the 3 s poll
         // period.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setRetryPolicy(policy);
 
         antrianRequest.add(request);

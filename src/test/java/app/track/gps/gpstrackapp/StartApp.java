@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Starts the app as Android would, with Robolectric as its host: the transit stand-in on its data
@@ -50,11 +51,11 @@ public class StartApp {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
-        String[] asked = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
+        ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
         Transit.grantLocation();
-        int[] allowed = new int[asked.length];
+        int[] allowed = new int[asked.requestedPermissions.length];
         Arrays.fill(allowed, PackageManager.PERMISSION_GRANTED);
-        controller.get().onRequestPermissionsResult(1, asked, allowed);
+        controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, allowed);
 
         runFor(transit, 3);
         print("after the first load", controller.get());
