@@ -51,10 +51,10 @@ public class BusStationActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 JSONObject busStation = listBusStation.get(position);
-                Intent intentScan = new Intent(BusStationActivity.this, BusStationMapsActivity.class);
-                intentScan.putExtra("codes", busStation.optString("code"));
-                intentScan.putExtra("name", busStation.optString("name"));
-                startActivity(intentScan);
+                Intent intent = new Intent(BusStationActivity.this, BusStationMapsActivity.class);
+                intent.putExtra("codes", busStation.optString("code"));
+                intent.putExtra("name", busStation.optString("name"));
+                startActivity(intent);
             }
         });
 

@@ -142,28 +142,28 @@ public class BusStationMapsActivity extends AppCompatActivity implements OnMapRe
         fabInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intentScan = new Intent(BusStationMapsActivity.this, RouteActivity.class);
-                startActivity(intentScan);
+                Intent intent = new Intent(BusStationMapsActivity.this, RouteActivity.class);
+                startActivity(intent);
             }
         });
         fabBusStop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intentScan = new Intent(BusStationMapsActivity.this, BusStationActivity.class);
-                startActivity(intentScan);
+                Intent intent = new Intent(BusStationMapsActivity.this, BusStationActivity.class);
+                startActivity(intent);
             }
         });
         fabMain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intentScan = new Intent(BusStationMapsActivity.this, MainActivity.class);
+                Intent intent = new Intent(BusStationMapsActivity.this, MainActivity.class);
                 // The main map opens on this station, with its arrival times.
-                intentScan.putExtra("codes", codes);
+                intent.putExtra("codes", codes);
                 // Clearing the task makes MainActivity the only activity left, so back does not
                 // return here.
-                intentScan.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(intentScan);
+                startActivity(intent);
                 finish();
             }
         });
@@ -439,14 +439,14 @@ public class BusStationMapsActivity extends AppCompatActivity implements OnMapRe
 
                 for(int i = 0; i< jsonArray.length(); i++) {
 
-                    JSONObject JSONOBject = jsonArray.getJSONObject(i);
-                    String code	 = JSONOBject.getString("code");
-                    String plateNumber = JSONOBject.getString("plateNumber");
-                    String name = JSONOBject.getString("name");
-                    double latitude = JSONOBject.getDouble("latitude");
-                    double longitude = JSONOBject.getDouble("longitude");
-                    String speed = JSONOBject.getString("speed");
-                    String status = JSONOBject.getString("status");
+                    JSONObject vehicle = jsonArray.getJSONObject(i);
+                    String code	 = vehicle.getString("code");
+                    String plateNumber = vehicle.getString("plateNumber");
+                    String name = vehicle.getString("name");
+                    double latitude = vehicle.getDouble("latitude");
+                    double longitude = vehicle.getDouble("longitude");
+                    String speed = vehicle.getString("speed");
+                    String status = vehicle.getString("status");
 
                     for(Bus bus: listBus) {
                         if (code.equalsIgnoreCase(bus.getCode())) {
@@ -487,14 +487,14 @@ public class BusStationMapsActivity extends AppCompatActivity implements OnMapRe
 
                 for(int i = 0; i< jsonArray.length(); i++) {
 
-                    JSONObject JSONOBject = jsonArray.getJSONObject(i);
-                    String code	 = JSONOBject.getString("code");
-                    String plateNumber = JSONOBject.getString("plateNumber");
-                    String name = JSONOBject.getString("name");
-                    double latitude = JSONOBject.getDouble("latitude");
-                    double longitude = JSONOBject.getDouble("longitude");
-                    String speed = JSONOBject.getString("speed");
-                    String status = JSONOBject.getString("status");
+                    JSONObject vehicle = jsonArray.getJSONObject(i);
+                    String code	 = vehicle.getString("code");
+                    String plateNumber = vehicle.getString("plateNumber");
+                    String name = vehicle.getString("name");
+                    double latitude = vehicle.getDouble("latitude");
+                    double longitude = vehicle.getDouble("longitude");
+                    String speed = vehicle.getString("speed");
+                    String status = vehicle.getString("status");
 
                     MarkerOptions markerOptions = new MarkerOptions();
                     LatLng latLng = new LatLng(latitude,longitude);

@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // The "codes" extra, when the launching intent has one, is the station code whose ETA is
         // polled and whose info window opens once stations are parsed; otherwise it is null.
-        tempcode = getIntent().getStringExtra("codes");
+        stationCode = getIntent().getStringExtra("codes");
 
         recenterIV = findViewById(R.id.recenterIV);
         fab = findViewById(R.id.fab);
@@ -217,41 +217,41 @@ public class MainActivity extends AppCompatActivity implements
         fabInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intentScan = new Intent(MainActivity.this, RouteActivity.class);
-                startActivity(intentScan);
+                Intent intent = new Intent(MainActivity.this, RouteActivity.class);
+                startActivity(intent);
             }
         });
 
         fabBusStop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intentScan = new Intent(MainActivity.this, BusStationActivity.class);
-                startActivity(intentScan);
+                Intent intent = new Intent(MainActivity.this, BusStationActivity.class);
+                startActivity(intent);
             }
         });
 
         routeLL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intentScan = new Intent(MainActivity.this, NewRouteActivity.class);
-                startActivity(intentScan);
+                Intent intent = new Intent(MainActivity.this, NewRouteActivity.class);
+                startActivity(intent);
             }
         });
         stopLL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intentScan = new Intent(MainActivity.this, BusStationActivity.class);
+                Intent intent = new Intent(MainActivity.this, BusStationActivity.class);
                 // BusStationActivity is opened with "type" 2 from stopLL and 1 from nearLL.
-                intentScan.putExtra("type", 2);
-                startActivity(intentScan);
+                intent.putExtra("type", 2);
+                startActivity(intent);
             }
         });
         nearLL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intentScan = new Intent(MainActivity.this, BusStationActivity.class);
-                intentScan.putExtra("type", 1);
-                startActivity(intentScan);
+                Intent intent = new Intent(MainActivity.this, BusStationActivity.class);
+                intent.putExtra("type", 1);
+                startActivity(intent);
             }
         });
 
@@ -603,9 +603,9 @@ public class MainActivity extends AppCompatActivity implements
                 mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     public boolean onMarkerClick(final Marker marker) {
                         try{
-                            // Later ETA polls read tempcode, so this switches all following polls
+                            // Later ETA polls read stationCode, so this switches all following polls
                             // to the tapped station.
-                            tempcode = marker.getTag().toString();
+                            stationCode = marker.getTag().toString();
                             etaTV.setVisibility(View.VISIBLE);
 
                             antrianRequestETA.stop();
@@ -626,7 +626,7 @@ public class MainActivity extends AppCompatActivity implements
 
 
                 // Opens the info window of the station named by the "codes" extra.
-                if(code.equals(tempcode)){
+                if(code.equals(stationCode)){
                     mMarker.showInfoWindow();
                     etaTV.setVisibility(View.VISIBLE);
                 }
@@ -660,14 +660,14 @@ public class MainActivity extends AppCompatActivity implements
 
                 for (int i = 0; i < result.length(); i++) {
 
-                    JSONObject busStation = result.getJSONObject(i);
+                    JSONObject vehicle = result.getJSONObject(i);
 
                     // Store each json item in variable
-                    String code = busStation.getString("code");
+                    String code = vehicle.getString("code");
 
-                    String name = busStation.getString("name");
-                    String eda = busStation.getString("eta");
-                    eta = eta + " " + code + " : " + eda + " menit";
+                    String name = vehicle.getString("name");
+                    String minutes = vehicle.getString("eta");
+                    eta = eta + " " + code + " : " + minutes + " menit";
 
 
                 }
@@ -692,38 +692,38 @@ public class MainActivity extends AppCompatActivity implements
 
             if (listBus != null){
                 for (int i = 0; i < result.length() ; i++) {
-                    JSONObject busStation = result.getJSONObject(i);
+                    JSONObject vehicle = result.getJSONObject(i);
 
                     // Store each json item in variable
-                    String code = busStation.getString("code");
+                    String code = vehicle.getString("code");
 
-                    String name = busStation.getString("name");
-                    double lat = busStation.getDouble("latitude");
-                    double lng = busStation.getDouble("longitude");
+                    String name = vehicle.getString("name");
+                    double lat = vehicle.getDouble("latitude");
+                    double lng = vehicle.getDouble("longitude");
                     // "10" is shown when the response has no speed field.
                     String speed = "10";
                     try {
-                        speed = busStation.getString("speed");
+                        speed = vehicle.getString("speed");
                     } catch(Exception e){
 
                     }
 
-                    String status = busStation.getString("status");
+                    String status = vehicle.getString("status");
 
                     for(Bus bus: listBus){
                         if(code.equalsIgnoreCase(bus.getCode())){
                             LatLng pointLatLng = new LatLng(lat, lng);
-                            Marker markerTO = bus.getMarker();
-                            markerTO.setPosition(pointLatLng);
-                            markerTO.setTitle(name + ", Speed : " + speed);
+                            Marker marker = bus.getMarker();
+                            marker.setPosition(pointLatLng);
+                            marker.setTitle(name + ", Speed : " + speed);
 
                             if(status.equalsIgnoreCase("offline") || status == null){
-                                markerTO.setVisible(true);
+                                marker.setVisible(true);
                             } else{
-                                markerTO.setVisible(true);
+                                marker.setVisible(true);
                             }
 
-                            bus.setMarker(markerTO);
+                            bus.setMarker(marker);
                             // BusLocation takes longitude first, then latitude.
                             bus.setBusLocation(new BusLocation(lng, lat));
 
@@ -736,22 +736,22 @@ public class MainActivity extends AppCompatActivity implements
 
                 for (int i = 0; i < result.length(); i++) {
 
-                    JSONObject busStation = result.getJSONObject(i);
+                    JSONObject vehicle = result.getJSONObject(i);
 
                     // Store each json item in variable
-                    String code = busStation.getString("code");
+                    String code = vehicle.getString("code");
 
-                    String name = busStation.getString("name");
-                    double lat = busStation.getDouble("latitude");
-                    double lng = busStation.getDouble("longitude");
+                    String name = vehicle.getString("name");
+                    double lat = vehicle.getDouble("latitude");
+                    double lng = vehicle.getDouble("longitude");
                     String speed = "10";
                     try {
-                        speed = busStation.getString("speed");
+                        speed = vehicle.getString("speed");
                     } catch(Exception e){
 
                     }
 
-                    String status = busStation.getString("status");
+                    String status = vehicle.getString("status");
 
                     MarkerOptions item = new MarkerOptions();
 
@@ -763,19 +763,19 @@ public class MainActivity extends AppCompatActivity implements
                     item.anchor(0.5f, 0.5f);
                     item.rotation(0);
 
-                    Marker markerTO = mMap.addMarker(item);
+                    Marker marker = mMap.addMarker(item);
 
                     if(status.equalsIgnoreCase("offline") || status == null){
-                        markerTO.setVisible(true);
+                        marker.setVisible(true);
                     } else{
-                        markerTO.setVisible(true);
+                        marker.setVisible(true);
                     }
 
                     Bus bus = new Bus();
                     bus.setCode(code);
                     // Same longitude-then-latitude order as the update branch.
                     bus.setBusLocation(new BusLocation(lng, lat));
-                    bus.setMarker(markerTO);
+                    bus.setMarker(marker);
 
 
                     listBus.add(bus);
@@ -792,7 +792,7 @@ public class MainActivity extends AppCompatActivity implements
     /**
      * Code of the station whose ETA is requested; set from the intent and changed by marker taps.
      */
-    String tempcode;
+    String stationCode;
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -865,10 +865,10 @@ public class MainActivity extends AppCompatActivity implements
                 JSONObject route = result.getJSONObject(i);
 
                 // Store each json item in variable
-                String RTcode = route.getString("code");
+                String routeCode = route.getString("code");
 
                 // One request per route code; the position in the list is passed along with it.
-                loadRoute(RTcode, i);
+                loadRoute(routeCode, i);
 
             }
 
@@ -877,8 +877,8 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    private void loadRoute(String RTcode, int ind){
-        String urlRoute = "http://203.0.113.10/api/v1/route/" + RTcode;
+    private void loadRoute(String routeCode, int ind){
+        String urlRoute = "http://203.0.113.10/api/v1/route/" + routeCode;
 
         // Route codes may contain spaces, which are encoded as %20 before the URL is used.
         JsonObjectRequest getRequest = new JsonObjectRequest(urlRoute.replace(" ", "%20"), null,
@@ -956,8 +956,8 @@ public class MainActivity extends AppCompatActivity implements
 
     private void loadETA(RequestQueue antrianRequestETA){
 
-        // tempcode is read when the request is built, so a tap changes only later requests.
-        String urlBus = "http://203.0.113.10/api/v1/vehicle/bus-station/"+tempcode;
+        // stationCode is read when the request is built, so a tap changes only later requests.
+        String urlBus = "http://203.0.113.10/api/v1/vehicle/bus-station/"+stationCode;
 
         JsonObjectRequest getRequest = new JsonObjectRequest(urlBus, null,
                 new Response.Listener<JSONObject>()
