@@ -104,8 +104,9 @@ public class MainActivity extends AppCompatActivity implements
 
     /**
      * requestPermissions returns at once and the grant arrives later, so on a run without
-     * permission the block at 239 is skipped in this call and no location updates, queues or loads
-     * are set up; onRequestPermissionsResult starts the screen again once it is granted.
+     * permission the permission block below is skipped in this call and no location updates,
+     * queues or loads are set up; onRequestPermissionsResult starts the screen again once it is
+     * granted.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
